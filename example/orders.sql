@@ -1,0 +1,3 @@
+CREATE TABLE orders (id INT PRIMARY KEY, region VARCHAR(10), amount DECIMAL(10, 2))
+    AS SELECT X, CASE MOD(X, 4) WHEN 0 THEN 'North' WHEN 1 THEN 'South' WHEN 2 THEN 'East' ELSE 'West' END, X * 12.5
+    FROM SYSTEM_RANGE(1, 60);
