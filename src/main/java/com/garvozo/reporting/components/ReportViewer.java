@@ -1491,11 +1491,12 @@ public class ReportViewer extends AbstractVisionPanel implements ExtensibleCompo
         return showControls;
     }
 
-    // The controls are added to or removed from the holder immediately. No change event is fired.
+    // The controls are added to or removed from the holder immediately.
     public void setShowControls(boolean show) {
         boolean old = showControls;
         showControls = show;
         updateControlVisibility();
+        firePropertyChange("showControls", old, show);
     }
 
     public void updateControlVisibility() {
