@@ -9,8 +9,9 @@ import java.nio.file.Path;
 import javax.swing.JFrame;
 
 /**
- * Starts the report viewer as the client platform does: a client context on example/project, the viewer on
- * Sales/Summary in a window, started with that context and shut down when the window closes.
+ * Starts the report viewer as the client platform does: a client context on example/project (or the folder given as
+ * the first argument), the viewer on Sales/Summary in a window, started with that context and shut down when the
+ * window closes.
  */
 public class ReportViewerExample {
     public static void main(String[] args) {
@@ -30,7 +31,7 @@ public class ReportViewerExample {
             frame.setSize(700, 760);
             frame.setVisible(true);
 
-            viewer.startupComponent(new ClientContext(Path.of("example", "project")));
+            viewer.startupComponent(new ClientContext(Path.of(args.length > 0 ? args[0] : "example/project")));
         });
     }
 }
