@@ -31,7 +31,6 @@ public class RMViewer extends JComponent {
     private boolean zoomToFit;
     private int selectedPageIndex;
     private int viewY;
-    private boolean scrolling;
 
     public RMViewer() {
         // Scrolling the enclosing viewport onto another page selects that page.
@@ -90,24 +89,19 @@ public class RMViewer extends JComponent {
 
     private void scrollToSelectedPage() {
         if (getParent() instanceof JViewport viewport) {
-            int y = Math.max(0, Math.min(selectedPageIndex * pageHeight(), getHeight() - viewport.getHeight()));
-            scrolling = true;
-            viewport.setViewPosition(new Point(viewport.getViewPosition().x, y));
-            scrolling = false;
-            viewY = y;
+            // Known before the viewport moves, so this scroll is not taken for the user's.
+            viewY = Math.max(0, Math.min(selectedPageIndex * pageHeight(), getHeight() - viewport.getHeight()));
+            viewport.setViewPosition(new Point(viewport.getViewPosition().x, viewY));
         }
     }
 
     private void viewportChanged(JViewport viewport) {
         int y = viewport.getViewPosition().y;
-        if (!scrolling && viewport.getView() == this && y != viewY && getPageCount() > 0) {
+        if (viewport.getView() == this && y != viewY && getPageCount() > 0) {
             viewY = y;
-            int index = Math.min((y + pageHeight() / 2) / pageHeight(), getPageCount() - 1);
-            if (index != selectedPageIndex) {
-                int old = selectedPageIndex;
-                selectedPageIndex = index;
-                firePropertyChange("selectedPage", old, index);
-            }
+            int old = selectedPageIndex;
+            selectedPageIndex = Math.min((y + pageHeight() / 2) / pageHeight(), getPageCount() - 1);
+            firePropertyChange("selectedPage", old, selectedPageIndex);
         }
     }
 
