@@ -785,7 +785,7 @@ public class ReportViewer extends AbstractVisionPanel implements ExtensibleCompo
                         // The page listener is detached before new content is set, so page events
                         // fired while the content is swapped cannot overwrite currentPage. It is
                         // attached again only after the page has been restored below.
-                        reportView.removePropertyChangeListener(selectedPageListener);
+                        reportView.removePropertyChangeListener("selectedPage", selectedPageListener);
                         reportView.setContent(generatedReport);
                         setFitPanel(fitPanel);
                         reportView.setBackground(getBackground());

@@ -134,6 +134,11 @@ class ReportViewerTest {
         edt(() -> viewer.setCurrentPage(1));
         edt(() -> find(viewer, RMViewer.class).setSelectedPageIndex(1));
         assertEquals(2, viewer.getCurrentPage());
+
+        // A reload detaches the page listener before attaching it again, so it is never there twice.
+        edt(() -> viewer.setPropertyValue("Region", "South"));
+        awaitLoaded(viewer);
+        assertEquals(1, find(viewer, RMViewer.class).getPropertyChangeListeners("selectedPage").length);
     }
 
     @Test
