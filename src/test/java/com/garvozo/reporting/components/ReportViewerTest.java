@@ -196,7 +196,7 @@ class ReportViewerTest {
         for (Map.Entry<JMenuItem, String> item : items.entrySet()) {
             File saved = new File("viewertest." + item.getValue());
             try {
-                edt(() -> { item.getKey().doClick(); });
+                edt(() -> item.getKey().doClick());
                 assertTrue(saved.length() > 0, saved.getName());
             } finally {
                 saved.delete();
